@@ -551,11 +551,11 @@ public class FTPRemoteTFileSystem extends FTPUploadTransfer implements TFileSyst
   }
 
   /**
-   * Returns false no matter what refreshSession does.
+   * Returns what refreshSession returns: whether a session is open again.
    */
   public boolean refresh() {
     boolean refreshed = false;
-    refreshSession(getFieldMappings("dynamic"), true);
+    refreshed = refreshSession(getFieldMappings("dynamic"), true);
     return refreshed;
   }
 
