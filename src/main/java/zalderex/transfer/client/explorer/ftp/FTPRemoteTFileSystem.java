@@ -191,7 +191,9 @@ public class FTPRemoteTFileSystem extends FTPUploadTransfer implements TFileSyst
                 if (timestamp != null) {
                   lastModified = timestamp.getTimeInMillis();
                 }
-                files.add(new RemoteFileEntry(absolutepath, name, lastModified, t.getSize(), type, getPermissionGrid(t)));
+                RemoteFileEntry entry = new RemoteFileEntry(absolutepath, name, lastModified, t.getSize(), type, getPermissionGrid(t));
+                entry.setLink(t.isSymbolicLink());
+                files.add(entry);
               }
             }
             fireEvent(new ExplorerEvent(this, ExplorerEvent.LIST_FINISHED, true, toDirectory), true);
@@ -377,9 +379,10 @@ public class FTPRemoteTFileSystem extends FTPUploadTransfer implements TFileSyst
 
           String fullpath = getFullPath(path);
 
-          // Type 0 is sent as DELE and type 1 as RMD. Any other type sends nothing and returns
-          // false, but the last reply is still logged.
-          if (tFile.getType() == 0) {
+          // Type 0 and a symbolic link are sent as DELE, which removes the link and not its
+          // target, and type 1 as RMD. Any other type sends nothing and returns false, but the
+          // last reply is still logged.
+          if (tFile.getType() == 0 || isLink(tFile)) {
             String[] commands = new String[] { "DELE " + fullpath };
             logCommands(commands, false);
 
@@ -582,6 +585,10 @@ public class FTPRemoteTFileSystem extends FTPUploadTransfer implements TFileSyst
     return permissions;
   }
 
+  private boolean isLink(TFile tFile) {
+    return tFile instanceof RemoteFileEntry && ((RemoteFileEntry) tFile).isLink();
+  }
+
   /**
    * Children are deleted before the directory itself, since RMD on an FTP server removes only an
    * empty directory. Child results are ignored, so the return value reflects only the final
@@ -594,9 +601,9 @@ public class FTPRemoteTFileSystem extends FTPUploadTransfer implements TFileSyst
       if (files != null && files.size() > 0) {
         for (Iterator iterator = files.iterator(); iterator.hasNext();) {
           TFile entry = (TFile) iterator.next();
-          if (entry.getType() == 1) {
+          if (entry.getType() == 1 && !isLink(entry)) {
             deleteRecursively(entry);
-          } else if (entry.getType() == 0) {
+          } else if (entry.getType() == 0 || isLink(entry)) {
             deleteFile2(entry, false);
           }
         }

@@ -12,6 +12,7 @@ public class RemoteFileEntry implements TFile {
   private long size;
   private int type;
   private boolean[][] permissions;
+  private boolean link = false;
 
   public RemoteFileEntry(String path, String name, long lastModified, long size, int type, boolean[][] permissions) {
     this.path = path;
@@ -44,5 +45,16 @@ public class RemoteFileEntry implements TFile {
 
   public boolean[][] getPermissions() {
     return permissions;
+  }
+
+  /**
+   * True for a symbolic link, which a listing types as a directory.
+   */
+  public boolean isLink() {
+    return link;
+  }
+
+  public void setLink(boolean link) {
+    this.link = link;
   }
 }

@@ -182,6 +182,9 @@ public class FTPRemoteTFileSystemTest {
     Files.createDirectories(dir.resolve("full/inner"));
     Files.write(dir.resolve("full/g"), "g".getBytes());
     Files.write(dir.resolve("full/inner/h"), "h".getBytes());
+    // a link to a folder outside the tree is removed, not followed
+    Path kept = Files.write(folder("kept").resolve("k"), "k".getBytes());
+    Files.createSymbolicLink(dir.resolve("full/link"), Paths.get("../../kept"));
     Files.createDirectories(dir.resolve("a/rel"));
 
     assertTrue(explorer.deleteFile2(entry("/delete/f", 0), false));
@@ -190,6 +193,7 @@ public class FTPRemoteTFileSystemTest {
     assertTrue(Files.exists(dir.resolve("full/inner/h")));
     assertTrue(explorer.deleteFile2(entry("/delete/full", 1), true));
     assertEquals(Arrays.asList("a"), Arrays.asList(dir.toFile().list()));
+    assertTrue(Files.exists(kept));
 
     // relative mode: CWD /delete/a, then RMD rel
     FTPRemoteTFileSystem relative = explorer("explorer", FTPUploadTransfer.PATH_MODE_KEY, "RELATIVE",
