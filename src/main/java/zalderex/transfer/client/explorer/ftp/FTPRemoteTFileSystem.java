@@ -218,8 +218,7 @@ public class FTPRemoteTFileSystem extends FTPUploadTransfer implements TFileSyst
   }
 
   public TFile getCurrentFile() {
-    TFile file = fetchCurrentFile();
-    return file;
+    return fetchCurrentFile();
   }
 
   public TFile fetchCurrentFile() {
@@ -247,7 +246,7 @@ public class FTPRemoteTFileSystem extends FTPUploadTransfer implements TFileSyst
       String[] replies = getFtpClient().getReplyStrings();
       logCommands(replies, true);
 
-      file = new RemoteFileEntry(currentDirectory, currentDirectory, -1, -1, 1, getPermissionGrid((FTPFile) null));
+      file = new RemoteFileEntry(currentDirectory, currentDirectory, -1, -1, 1, getPermissionGrid(null));
     } catch (Exception ex) {
       LOG.error(ex);
       fireEvent(new ExplorerEvent(this, ExplorerEvent.CURRENT_DIR_FAILED, false, ex.getMessage()), true);
@@ -297,7 +296,7 @@ public class FTPRemoteTFileSystem extends FTPUploadTransfer implements TFileSyst
       } else {
         path = null;
       }
-      parent = new RemoteFileEntry(path, name, -1, -1, 1, getPermissionGrid((FTPFile) null));
+      parent = new RemoteFileEntry(path, name, -1, -1, 1, getPermissionGrid(null));
     }
     return parent;
   }
@@ -346,7 +345,7 @@ public class FTPRemoteTFileSystem extends FTPUploadTransfer implements TFileSyst
           String fullpathTo = getFullPath(pathTo);
 
           String[] commands = new String[] { "RNFR " + fullpathFrom + " RNTO " + fullpathTo };
-          logCommands(commands, false);;
+          logCommands(commands, false);
 
           // The client sends RNFR and RNTO as two commands, although they are logged as one line.
           OK = getFtpClient().rename(fullpathFrom, fullpathTo);
@@ -460,13 +459,10 @@ public class FTPRemoteTFileSystem extends FTPUploadTransfer implements TFileSyst
           String command = "chmod " + mode + " " + fullpath;
           LOG.debug(command);
           String[] commands = new String[] { "SITE QUOTE " + command };
-          logCommands(commands, false);;
+          logCommands(commands, false);
 
           // OK is true only when the server accepts the SITE command.
-          boolean quoteOK = getFtpClient().sendSiteCommand(command);
-          if (quoteOK) {
-            OK = true;
-          }
+          OK = getFtpClient().sendSiteCommand(command);
           LOG.debug(getFtpClient().getReplyString());
           String[] replies = getFtpClient().getReplyStrings();
           logCommands(replies, true);
@@ -557,9 +553,7 @@ public class FTPRemoteTFileSystem extends FTPUploadTransfer implements TFileSyst
    * Returns what refreshSession returns: whether a session is open again.
    */
   public boolean refresh() {
-    boolean refreshed = false;
-    refreshed = refreshSession(getFieldMappings("dynamic"), true);
-    return refreshed;
+    return refreshSession(getFieldMappings("dynamic"), true);
   }
 
   /**
