@@ -36,9 +36,9 @@ public interface TFileSystem {
 
   public boolean makeDirectory2(TFile tFile);
 
-  public boolean rename2(TFile tFile, TFile tFile2);
+  public boolean rename2(TFile tFile, TFile target);
 
-  public boolean copyTo(TFile tFile, TFile tFile2);
+  public boolean copyTo(TFile tFile, TFile target);
 
   public boolean deleteFile2(TFile tFile, boolean recursive);
 

@@ -74,13 +74,13 @@ public class FTPRemoteTFileSystem extends FTPUploadTransfer implements TFileSyst
   }
 
   /**
-   * request true calls onComplete on every listener, false calls onStart.
+   * complete true calls onComplete on every listener, false calls onStart.
    */
-  private void fireEvent(ExplorerEvent event, boolean request) {
+  private void fireEvent(ExplorerEvent event, boolean complete) {
     Iterator it = listeners.iterator();
     while (it.hasNext()) {
       ExplorerListener listener = (ExplorerListener) it.next();
-      if (request) {
+      if (complete) {
         listener.onComplete(event);
       } else {
         listener.onStart(event);
@@ -332,11 +332,11 @@ public class FTPRemoteTFileSystem extends FTPUploadTransfer implements TFileSyst
     return OK;
   }
 
-  public boolean rename2(TFile tFile, TFile tFile2) {
+  public boolean rename2(TFile tFile, TFile target) {
     boolean OK = false;
-    if (tFile != null && tFile2 != null) {
+    if (tFile != null && target != null) {
       String pathFrom = tFile.getPath();
-      String pathTo = tFile2.getPath();
+      String pathTo = target.getPath();
       if (pathFrom != null && pathTo != null) {
         try {
           openConnection(getFieldMappings("dynamic"));
@@ -363,7 +363,7 @@ public class FTPRemoteTFileSystem extends FTPUploadTransfer implements TFileSyst
     return OK;
   }
 
-  public boolean copyTo(TFile tFile, TFile tFile2) {
+  public boolean copyTo(TFile tFile, TFile target) {
     // not supported
     return false;
   }
